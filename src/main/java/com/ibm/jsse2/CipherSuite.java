@@ -448,7 +448,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
         char[] chars = st.toCharArray();
         // single-character strings get an extra mask on their only character
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '@';
         }
         return chars;

@@ -116,7 +116,7 @@ public class ExportControl
 	   do
 	      {
 	       len = ac.length;
-	       if (len >= 2)
+	       if (len >= 2 || len == 0)
 	          {
 	           return ac;
 	          }
@@ -130,12 +130,11 @@ public class ExportControl
 	private static String decodeString(char ac[])
 	{
 	   int i = 0;
-	   do
+	   while (i < ac.length)
 	      {
 	       ac[i] = (char)(ac[i] ^ Cpolymorphism(i));
 	       i++;
 	      }
-	   while (i < ac.length);
 	   return (new String(ac)).intern();
 	}
 	
