@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -16,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -55,8 +58,7 @@ class CertChainValidatorTest {
                 pathLength < 0 ? new BasicConstraints(true) : new BasicConstraints(pathLength));
     }
 
-    private static Extension extension(org.bouncycastle.asn1.ASN1ObjectIdentifier oid,
-            org.bouncycastle.asn1.ASN1Object value) {
+    private static Extension extension(ASN1ObjectIdentifier oid, ASN1Object value) {
         try {
             return new Extension(oid, true, value.getEncoded());
         } catch (Exception e) {
@@ -69,7 +71,7 @@ class CertChainValidatorTest {
         try {
             long now = System.currentTimeMillis();
             X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-                    BigInteger.valueOf(now).add(BigInteger.valueOf(System.nanoTime())),
+                    BigInteger.valueOf(System.nanoTime()),
                     new Date(now + fromDays * DAY), new Date(now + toDays * DAY), new X500Name(subject), key);
             for (Extension extension : extensions) {
                 builder.addExtension(extension);
@@ -140,9 +142,8 @@ class CertChainValidatorTest {
 
     @Test
     void refusesAnEmptyChainAndAnUnknownVariant() {
-        assertEquals(CertificateException.class, assertThrows(CertificateException.class, () -> validate()).getClass());
-        CertificateException e = assertThrows(CertificateException.class,
+        assertThrowsExactly(CertificateException.class, () -> validate());
+        assertThrowsExactly(CertificateException.class,
                 () -> CertPathValidatorBase.getInstance("unknown", List.of(ROOT)).validate(new X509Certificate[] {LEAF, CA}));
-        assertEquals(CertificateException.class, e.getClass());
     }
 }
