@@ -7,7 +7,7 @@ public class BitArray {
     private final byte[] bits;
 
     BitArray(byte[] bits) {
-        this.bits = bits.clone();
+        this.bits = bits;
     }
 
     public byte[] toByteArray() {
