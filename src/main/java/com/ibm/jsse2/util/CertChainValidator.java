@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -265,13 +266,13 @@ public final class CertChainValidator extends CertPathValidatorBase {
         List<X509Certificate> chain = new ArrayList<X509Certificate>(pathCerts.length);
         X509Certificate trustAnchor;
         for (int i = 0; i < pathCerts.length; i++) {
-            //  If any given certificate is trusted, use the given chain as it is.
+            //  If any given certificate is trusted, use the given chain up to it.
             if ((trustAnchor = findTrustAnchor(pathCerts[i])) != null) {
                 if (debug != null && Debug.isOn(decodedStrings[10])) {
                     System.out.println(decodedStrings[7]);
                     System.out.println(trustAnchor);
                 }
-                return pathCerts;
+                return Arrays.copyOf(pathCerts, i + 1);
             }
         }
         for (int i = 0; i < pathCerts.length; i++) {

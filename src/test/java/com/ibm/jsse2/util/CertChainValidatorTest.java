@@ -2,7 +2,6 @@ package com.ibm.jsse2.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 
@@ -109,9 +108,10 @@ class CertChainValidatorTest {
     }
 
     @Test
-    void keepsAChainThatHoldsATrustedCertificate() throws Exception {
-        X509Certificate[] chain = {LEAF, CA};
-        assertSame(chain, CertPathValidatorBase.getInstance("", List.of(CA)).validate(chain));
+    void endsAChainAtItsTrustedCertificate() throws Exception {
+        X509Certificate stray = cert("CN=Stray", OTHER_KEYS.getPublic(), "CN=Stray", OTHER_KEYS.getPrivate(), -10, -1);
+        assertArrayEquals(new X509Certificate[] {LEAF, CA},
+                CertPathValidatorBase.getInstance("", List.of(CA)).validate(new X509Certificate[] {LEAF, CA, stray}));
     }
 
     @Test
