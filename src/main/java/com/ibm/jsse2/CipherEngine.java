@@ -19,7 +19,7 @@ final class CipherEngine {
 
     static CipherEngine create(ProtocolVersion version, CipherSuite.BulkCipher bulkCipher,
             byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
-        if (bulkCipher == CipherSuiteConstants.BULK_K) {
+        if (bulkCipher == CipherSuiteConstants.BULK_NULL) {
             return new CipherEngine(null);
         }
         String transformation = bulkCipher.algorithm;

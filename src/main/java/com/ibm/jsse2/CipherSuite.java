@@ -42,49 +42,49 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     static {
 
-        register(xorString(xorChars("")), 0x0000, 1, KEY_A, BULK_K, false, false);
-        register(xorString(xorChars("")), 0x00FF, 2, KEY_A, BULK_K, false, false);
-        register(xorString(xorChars("")), 0x0004, 950, KEY_B, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x0005, 940, KEY_B, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x002F, 830, KEY_B, BULK_S, true, true);
-        register(xorString(xorChars("")), 0x0035, 828, KEY_B, BULK_T, true, true);
-        register(xorString(xorChars("")), 0x0033, 825, KEY_G, BULK_S, true, true);
-        register(xorString(xorChars("")), 0x0039, 823, KEY_G, BULK_T, true, true);
-        register(xorString(xorChars("")), 0x0032, 820, KEY_F, BULK_S, true, true);
-        register(xorString(xorChars("")), 0x0038, 818, KEY_F, BULK_T, true, true);
-        register(xorString(xorChars("")), 0x000A, 650, KEY_B, BULK_Q, true, true);
-        register(xorString(xorChars("")), 0xFEFF, 645, KEY_B, BULK_Q, true, true);
-        register(xorString(xorChars("")), 0x0016, 640, KEY_G, BULK_Q, true, true);
-        register(xorString(xorChars("")), 0x0013, 630, KEY_F, BULK_Q, true, true);
-        register(xorString(xorChars("")), 0x0066, 600, KEY_F, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x0009, 550, KEY_B, BULK_P, true, false);
-        register(xorString(xorChars("")), 0xFEFE, 545, KEY_B, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0015, 540, KEY_G, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0012, 530, KEY_F, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0003, 350, KEY_C, BULK_L, true, false);
-        register(xorString(xorChars("")), 0x0008, 340, KEY_C, BULK_N, true, false);
-        register(xorString(xorChars("")), 0x0006, 337, KEY_C, BULK_M, true, false);
-        register(xorString(xorChars("")), 0x0014, 335, KEY_G, BULK_N, true, false);
-        register(xorString(xorChars("")), 0x0011, 330, KEY_F, BULK_N, true, false);
-        register(xorString(xorChars("")), 0x0020, 100, KEY_I, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x0024, 90, KEY_I, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x001F, 80, KEY_I, BULK_Q, true, false);
-        register(xorString(xorChars("")), 0x0023, 75, KEY_I, BULK_Q, true, false);
-        register(xorString(xorChars("")), 0x001E, 70, KEY_I, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0022, 65, KEY_I, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0028, 60, KEY_J, BULK_L, true, false);
-        register(xorString(xorChars("")), 0x002B, 50, KEY_J, BULK_L, true, false);
-        register(xorString(xorChars("")), 0x0026, 40, KEY_J, BULK_N, true, false);
-        register(xorString(xorChars("")), 0x0029, 30, KEY_J, BULK_N, true, false);
-        register(xorString(xorChars("")), 0x0001, 250, KEY_B, BULK_K, true, false);
-        register(xorString(xorChars("")), 0x0002, 240, KEY_B, BULK_K, true, false);
-        register(xorString(xorChars("")), 0x0034, 190, KEY_H, BULK_S, true, true);
-        register(xorString(xorChars("")), 0x003A, 185, KEY_H, BULK_T, true, true);
-        register(xorString(xorChars("")), 0x0018, 182, KEY_H, BULK_O, true, false);
-        register(xorString(xorChars("")), 0x001B, 180, KEY_H, BULK_Q, true, true);
-        register(xorString(xorChars("")), 0x001A, 150, KEY_H, BULK_P, true, false);
-        register(xorString(xorChars("")), 0x0017, 130, KEY_H, BULK_L, true, false);
-        register(xorString(xorChars("")), 0x0019, 120, KEY_H, BULK_N, true, false);
+        register(xorString(xorChars("")), 0x0000, 1, KEY_NULL, BULK_NULL, false, false);
+        register(xorString(xorChars("")), 0x00FF, 2, KEY_NULL, BULK_NULL, false, false);
+        register(xorString(xorChars("")), 0x0004, 950, KEY_RSA, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x0005, 940, KEY_RSA, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x002F, 830, KEY_RSA, BULK_AES_128, true, true);
+        register(xorString(xorChars("")), 0x0035, 828, KEY_RSA, BULK_AES_256, true, true);
+        register(xorString(xorChars("")), 0x0033, 825, KEY_DHE_RSA, BULK_AES_128, true, true);
+        register(xorString(xorChars("")), 0x0039, 823, KEY_DHE_RSA, BULK_AES_256, true, true);
+        register(xorString(xorChars("")), 0x0032, 820, KEY_DHE_DSS, BULK_AES_128, true, true);
+        register(xorString(xorChars("")), 0x0038, 818, KEY_DHE_DSS, BULK_AES_256, true, true);
+        register(xorString(xorChars("")), 0x000A, 650, KEY_RSA, BULK_3DES, true, true);
+        register(xorString(xorChars("")), 0xFEFF, 645, KEY_RSA, BULK_3DES, true, true);
+        register(xorString(xorChars("")), 0x0016, 640, KEY_DHE_RSA, BULK_3DES, true, true);
+        register(xorString(xorChars("")), 0x0013, 630, KEY_DHE_DSS, BULK_3DES, true, true);
+        register(xorString(xorChars("")), 0x0066, 600, KEY_DHE_DSS, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x0009, 550, KEY_RSA, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0xFEFE, 545, KEY_RSA, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0015, 540, KEY_DHE_RSA, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0012, 530, KEY_DHE_DSS, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0003, 350, KEY_RSA_EXPORT, BULK_RC4_40, true, false);
+        register(xorString(xorChars("")), 0x0008, 340, KEY_RSA_EXPORT, BULK_DES_40, true, false);
+        register(xorString(xorChars("")), 0x0006, 337, KEY_RSA_EXPORT, BULK_RC2_40, true, false);
+        register(xorString(xorChars("")), 0x0014, 335, KEY_DHE_RSA, BULK_DES_40, true, false);
+        register(xorString(xorChars("")), 0x0011, 330, KEY_DHE_DSS, BULK_DES_40, true, false);
+        register(xorString(xorChars("")), 0x0020, 100, KEY_KRB5, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x0024, 90, KEY_KRB5, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x001F, 80, KEY_KRB5, BULK_3DES, true, false);
+        register(xorString(xorChars("")), 0x0023, 75, KEY_KRB5, BULK_3DES, true, false);
+        register(xorString(xorChars("")), 0x001E, 70, KEY_KRB5, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0022, 65, KEY_KRB5, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0028, 60, KEY_KRB5_EXPORT, BULK_RC4_40, true, false);
+        register(xorString(xorChars("")), 0x002B, 50, KEY_KRB5_EXPORT, BULK_RC4_40, true, false);
+        register(xorString(xorChars("")), 0x0026, 40, KEY_KRB5_EXPORT, BULK_DES_40, true, false);
+        register(xorString(xorChars("")), 0x0029, 30, KEY_KRB5_EXPORT, BULK_DES_40, true, false);
+        register(xorString(xorChars("")), 0x0001, 250, KEY_RSA, BULK_NULL, true, false);
+        register(xorString(xorChars("")), 0x0002, 240, KEY_RSA, BULK_NULL, true, false);
+        register(xorString(xorChars("")), 0x0034, 190, KEY_DH_ANON, BULK_AES_128, true, true);
+        register(xorString(xorChars("")), 0x003A, 185, KEY_DH_ANON, BULK_AES_256, true, true);
+        register(xorString(xorChars("")), 0x0018, 182, KEY_DH_ANON, BULK_RC4_128, true, false);
+        register(xorString(xorChars("")), 0x001B, 180, KEY_DH_ANON, BULK_3DES, true, true);
+        register(xorString(xorChars("")), 0x001A, 150, KEY_DH_ANON, BULK_DES, true, false);
+        register(xorString(xorChars("")), 0x0017, 130, KEY_DH_ANON, BULK_RC4_40, true, false);
+        register(xorString(xorChars("")), 0x0019, 120, KEY_DH_ANON, BULK_DES_40, true, false);
 
         // known codes without an implementation
         registerCode(xorString(xorChars("")), 0x0007);
@@ -125,13 +125,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
         // the MAC is chosen by the suffix of the suite name
         if (name.endsWith(messages[2]))
-            hashAlgorithm = HASH_V;
+            hashAlgorithm = HASH_MD5;
         else if (name.endsWith(messages[0]))
-            hashAlgorithm = HASH_W;
+            hashAlgorithm = HASH_SHA;
         else if (name.endsWith(messages[3]))
-            hashAlgorithm = HASH_U;
+            hashAlgorithm = HASH_NULL;
         else if (name.endsWith(messages[1]))
-            hashAlgorithm = HASH_U;
+            hashAlgorithm = HASH_NULL;
         else
             throw new IllegalArgumentException(messages[4] + name);
 
@@ -171,7 +171,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         BulkCipher cipher = bulkCipher;
 
         // below the threshold version these two ciphers are not allowed
-        if ((cipher == BULK_S) || (cipher == BULK_T)) {
+        if ((cipher == BULK_AES_128) || (cipher == BULK_AES_256)) {
             return false;
         }
 
@@ -346,7 +346,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             }
 
             // this cipher needs a probe of the underlying provider
-            if (BULK_T == this) {
+            if (BULK_AES_256 == this) {
                 return isSupported(this);
             }
 

@@ -15,7 +15,7 @@ final class HashEngine {
 
     HashEngine(CipherSuite.HashAlgorithm hash, ProtocolVersion version, byte[] key)
             throws NoSuchAlgorithmException {
-        if (hash == CipherSuiteConstants.HASH_U) {
+        if (hash == CipherSuiteConstants.HASH_NULL) {
             mac = null;
             return;
         }

@@ -28,7 +28,7 @@ class CipherSuiteTest {
         byte[] key = bytes(cipher.keySize, 7);
         byte[] iv = bytes(ivLength, 3);
         byte[] encrypted = cipher.createEngine(TLS10, key, iv, true).process(data);
-        if (cipher != CipherSuiteConstants.BULK_K) {
+        if (cipher != CipherSuiteConstants.BULK_NULL) {
             assertFalse(Arrays.equals(data, encrypted));
         }
         return cipher.createEngine(TLS10, key, iv, false).process(encrypted);
@@ -37,22 +37,22 @@ class CipherSuiteTest {
     @Test
     void bulkCiphersEncryptAndDecryptBack() throws Exception {
         byte[] data = bytes(32, 1);
-        assertArrayEquals(data, roundTrip(CipherSuiteConstants.BULK_S, 16, data));
-        assertArrayEquals(data, roundTrip(CipherSuiteConstants.BULK_O, 0, data));
-        assertArrayEquals(data, CipherSuiteConstants.BULK_K.createEngine(TLS10, new byte[0], new byte[0], true).process(data));
+        assertArrayEquals(data, roundTrip(CipherSuiteConstants.BULK_AES_128, 16, data));
+        assertArrayEquals(data, roundTrip(CipherSuiteConstants.BULK_RC4_128, 0, data));
+        assertArrayEquals(data, CipherSuiteConstants.BULK_NULL.createEngine(TLS10, new byte[0], new byte[0], true).process(data));
     }
 
     @Test
     void bulkCipherProbeAndMissingTransformation() {
-        assertTrue(CipherSuiteConstants.BULK_T.isUsable());
+        assertTrue(CipherSuiteConstants.BULK_AES_256.isUsable());
         CipherSuite.BulkCipher missing = new CipherSuite.BulkCipher("NoSuchCipher/CBC/NoPadding", 16, 16, true);
         assertThrows(NoSuchAlgorithmException.class, () -> missing.createEngine(TLS10, bytes(16, 0), bytes(16, 0), true));
     }
 
     @Test
     void sslMacBelowTls10AndHmacFromIt() {
-        assertDoesNotThrow(() -> CipherSuiteConstants.HASH_V.createMac(SSL30, bytes(16, 0)));
-        assertDoesNotThrow(() -> CipherSuiteConstants.HASH_U.createMac(TLS10, new byte[0]));
+        assertDoesNotThrow(() -> CipherSuiteConstants.HASH_MD5.createMac(SSL30, bytes(16, 0)));
+        assertDoesNotThrow(() -> CipherSuiteConstants.HASH_NULL.createMac(TLS10, new byte[0]));
         // the JCE has an HMAC for SHA256 but no SSL 3.0 MAC
         CipherSuite.HashAlgorithm sha256 = new CipherSuite.HashAlgorithm("SHA256", 32, 32, 32);
         assertDoesNotThrow(() -> sha256.createMac(TLS10, bytes(32, 0)));
