@@ -164,13 +164,13 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     boolean isAllowed(ProtocolVersion version) {
 
-        if (version.rank >= ProtocolVersion.THRESHOLD.rank) {
+        if (version.rank >= ProtocolVersion.TLS10.rank) {
             return true;
         }
 
         BulkCipher cipher = bulkCipher;
 
-        // below the threshold version these two ciphers are not allowed
+        // below TLS 1.0 these two ciphers are not allowed
         if ((cipher == BULK_AES_128) || (cipher == BULK_AES_256)) {
             return false;
         }

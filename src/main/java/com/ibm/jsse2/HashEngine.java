@@ -9,8 +9,6 @@ import javax.crypto.spec.SecretKeySpec;
 // The record MAC of a hash algorithm: the SSL 3.0 MAC below TLS 1.0, HMAC from TLS 1.0 on.
 final class HashEngine {
 
-    private static final int TLS10_RANK = 0x0301;
-
     private final Mac mac; // null for the NULL hash
 
     HashEngine(CipherSuite.HashAlgorithm hash, ProtocolVersion version, byte[] key)
@@ -19,7 +17,7 @@ final class HashEngine {
             mac = null;
             return;
         }
-        String prefix = version.rank >= TLS10_RANK ? "Hmac" : "SslMac";
+        String prefix = version.rank >= ProtocolVersion.TLS10.rank ? "Hmac" : "SslMac";
         mac = Mac.getInstance(prefix + hash.name);
         try {
             mac.init(new SecretKeySpec(key, mac.getAlgorithm()));

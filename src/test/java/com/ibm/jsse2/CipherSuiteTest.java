@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class CipherSuiteTest {
 
     private static final ProtocolVersion SSL30 = new ProtocolVersion(3, 0);
-    private static final ProtocolVersion TLS10 = new ProtocolVersion(3, 1);
+    private static final ProtocolVersion TLS10 = ProtocolVersion.TLS10;
 
     private static byte[] bytes(int length, int seed) {
         byte[] b = new byte[length];
