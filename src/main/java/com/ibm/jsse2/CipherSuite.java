@@ -168,10 +168,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             return true;
         }
 
-        BulkCipher cipher = bulkCipher;
-
         // below TLS 1.0 these two ciphers are not allowed
-        if ((cipher == BULK_AES_128) || (cipher == BULK_AES_256)) {
+        if ((bulkCipher == BULK_AES_128) || (bulkCipher == BULK_AES_256)) {
             return false;
         }
 
@@ -179,7 +177,6 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
     }
 
-	// COMPARABLE
     public int compareTo(Object o) {
         // high before low
         return ((CipherSuite)o).strength - strength;
@@ -318,8 +315,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
         final int tagLength;
         final boolean aead;
 
-        BulkCipher(String algoritm, int keySize, int ivSize, boolean checkable) {
-            this.algorithm = algoritm;
+        BulkCipher(String algorithm, int keySize, int ivSize, boolean checkable) {
+            this.algorithm = algorithm;
             this.keySize = keySize;
             this.nonceLength = keySize;
             this.tagLength = ivSize;
@@ -327,8 +324,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
             this.aead = false;
         }
 
-        BulkCipher(String algoritm, int keySize, int nonceLength, int tagLength, boolean checkable) {
-            this.algorithm = algoritm;
+        BulkCipher(String algorithm, int keySize, int nonceLength, int tagLength, boolean checkable) {
+            this.algorithm = algorithm;
             this.keySize = keySize;
             this.nonceLength = nonceLength;
             this.tagLength = tagLength;
@@ -383,9 +380,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
 
                 if (available == null) { // still undecided
                     try {
-                        byte[] initializationVector = new byte[cipher.nonceLength];
-                        byte[] expansion = new byte[cipher.tagLength];
-                        engine = cipher.createEngine(ProtocolVersion.CURRENT, initializationVector, expansion, true);
+                        byte[] key = new byte[cipher.nonceLength];
+                        byte[] iv = new byte[cipher.tagLength];
+                        engine = cipher.createEngine(ProtocolVersion.CURRENT, key, iv, true);
 
                         available = Boolean.TRUE;
                     }
@@ -396,8 +393,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants {
                     }
 
                     if (engine != null) {
-                        byte[] b = probeStrings[2].getBytes();
-                        engine.process(b);
+                        engine.process(probeStrings[2].getBytes());
                     }
 
                 }
