@@ -82,9 +82,6 @@ public class ExportControl
 		if (!isExportable(sslSocketFactory.getSupportedCipherSuites()))
 		{
 			throw new RuntimeException(strings[11]);
-		} else
-		{
-			return;
 		}
 	}
 
@@ -92,9 +89,6 @@ public class ExportControl
 		if (!isExportable(sslServerSocketFactory.getSupportedCipherSuites()))
 		{
 			throw new RuntimeException(strings[8]);
-		} else
-		{
-			return;
 		}
 	}
 
@@ -102,9 +96,6 @@ public class ExportControl
 		if (!isExportable(sslEngine.getSupportedCipherSuites()))
 		{
 			throw new RuntimeException(strings[10]);
-		} else
-		{
-			return;
 		}
 	}
 
@@ -132,16 +123,15 @@ public class ExportControl
 	   int i = 0;
 	   while (i < ac.length)
 	      {
-	       ac[i] = (char)(ac[i] ^ Cpolymorphism(i));
+	       ac[i] = (char)(ac[i] ^ xorKey(i));
 	       i++;
 	      }
 	   return (new String(ac)).intern();
 	}
 	
-	private static int Cpolymorphism(int i)
+	private static int xorKey(int i)
 	{
-		int mymod = i % 5;
-		switch (mymod)
+		switch (i % 5)
 		{
 		case 0:
 			return 80;
