@@ -46,8 +46,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
     private static String[] decodedStrings;
 
     static {
-        String[] tempArray = new String[20];
-        decodedStrings = tempArray;
+        decodedStrings = new String[20];
         extendedKeyUsageOid = decodeString(xorChars(""));
         alternateCaCertType = decodeString(xorChars(""));
         unusedOid = decodeString(xorChars(""));
@@ -85,16 +84,13 @@ public final class CertChainValidator extends CertPathValidatorBase {
         certsBySubject = new HashMap<X500Principal, Collection<X509Certificate>>();
         Iterator<X509Certificate> iter = certificates.iterator();
         while (iter.hasNext()) {
-            X509Certificate cert = (X509Certificate)iter.next();
-            X500Principal X500_subject = cert.getSubjectX500Principal();
+            X509Certificate cert = iter.next();
+            X500Principal subject = cert.getSubjectX500Principal();
 
-            Collection<X509Certificate> existingCerts = (Collection<X509Certificate>)certsBySubject.get(X500_subject);
-            Collection<X509Certificate> certs;  
-            if (existingCerts == null) {
+            Collection<X509Certificate> certs = certsBySubject.get(subject);
+            if (certs == null) {
                 certs = new ArrayList<X509Certificate>(2);
-                certsBySubject.put(X500_subject, certs);
-            } else {
-                certs = existingCerts;
+                certsBySubject.put(subject, certs);
             }
             certs.add(cert);
         }
@@ -117,8 +113,8 @@ public final class CertChainValidator extends CertPathValidatorBase {
 
         X509Certificate[] chainCertificates = buildChain(pathCerts, validationDate);
         for (int i = chainCertificates.length - 2; i >= 0; i--) {
-            X509Certificate issuerCert = (X509Certificate)chainCertificates[i + 1];
-            X509Certificate cert = (X509Certificate)chainCertificates[i];
+            X509Certificate issuerCert = chainCertificates[i + 1];
+            X509Certificate cert = chainCertificates[i];
 
             //  Verify the validity period.
             try {
@@ -150,7 +146,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
         }
 
         int lastIndex = chainCertificates.length - 1;
-        X509Certificate current = (X509Certificate)chainCertificates[lastIndex];
+        X509Certificate current = chainCertificates[lastIndex];
         try {
             current.checkValidity(validationDate);
         } catch (CertificateExpiredException e) {
@@ -161,7 +157,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
 
         if (lastIndex != 0) {
             if (current.getVersion() == 3) {
-                checkExtensions(current, chainCertificates.length-1);
+                checkExtensions(current, lastIndex);
             }
         }
         return chainCertificates;
@@ -212,7 +208,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
                     return true;
                 }
             } else {
-                byte[] ext = (byte[])cert.getExtensionValue(netscapeCertTypeOid);
+                byte[] ext = cert.getExtensionValue(netscapeCertTypeOid);
                 if (ext == null) {
                     return true;
                 }
@@ -294,7 +290,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
             if (certs != null) {
                 Iterator<X509Certificate> iter = certs.iterator();
                 while (iter.hasNext()) {
-                    X509Certificate next = (X509Certificate)iter.next();
+                    X509Certificate next = iter.next();
                     try {
                         next.checkValidity(validationDate);
                         topCert.verify(next.getPublicKey());
@@ -304,7 +300,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
                             System.out.println(decodedStrings[7]);
                             System.out.println(next);
                         }
-                        return (X509Certificate[])chain.toArray(EMPTY_CHAIN);
+                        return chain.toArray(EMPTY_CHAIN);
                     } catch (CertificateExpiredException e) {
                         if (debug != null && Debug.isOn(decodedStrings[10])) {
                             System.out.println(decodedStrings[8]);
@@ -340,7 +336,7 @@ public final class CertChainValidator extends CertPathValidatorBase {
         //  Check if the certs are the same.
         Iterator<X509Certificate> iter = list.iterator();
         while (iter.hasNext()) {
-            X509Certificate next = (X509Certificate)iter.next();
+            X509Certificate next = iter.next();
             if (next.equals(cert)) {
                 return cert;
             }
@@ -348,9 +344,9 @@ public final class CertChainValidator extends CertPathValidatorBase {
         return null;
     }
 
-    private static char[] xorChars(String strings)
+    private static char[] xorChars(String s)
     {
-        char[] chars = strings.toCharArray();
+        char[] chars = s.toCharArray();
         //  Single-character values get an extra xor on their only char.
         if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ (char)0x2a);
